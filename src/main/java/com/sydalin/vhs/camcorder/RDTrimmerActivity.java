@@ -14,6 +14,8 @@ import com.facebook.appevents.AppEventsLogger;
 import com.sydalin.vhs.camcorder.dialogs.RDFileDurationAlertDialog;
 import com.sydalin.vhs.camcorder.interfaces.RDVideoSizeAlertCallback;
 
+import java.io.IOException;
+
 import life.knowledge4.videotrimmer.K4LVideoTrimmer;
 import life.knowledge4.videotrimmer.interfaces.OnK4LVideoListener;
 import life.knowledge4.videotrimmer.interfaces.OnTrimVideoListener;
@@ -57,7 +59,7 @@ public class RDTrimmerActivity extends AppCompatActivity implements OnTrimVideoL
                 mVideoTrimmer.setOnK4LVideoListener(this);
                 mVideoTrimmer.setVideoURI(Uri.parse(path));
                 mVideoTrimmer.setVideoInformationVisibility(true);
-            } catch (RuntimeException e) {
+            } catch (RuntimeException | IOException e) {
                 e.printStackTrace();
             }
         }

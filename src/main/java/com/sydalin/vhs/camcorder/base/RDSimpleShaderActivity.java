@@ -30,7 +30,7 @@ import butterknife.ButterKnife;
 import com.privazo.shadercam.fragments.CameraFragment;
 import com.privazo.shadercam.fragments.PermissionsHelper;
 import com.privazo.shadercam.gl.CameraRenderer;
-import com.privazo.shadercam.interfaces.RDCameraCaptureSessionListener;
+import com.sydalin.vhs.camcorder.interfaces.RDCameraCaptureSessionListener;
 import com.privazo.shadercam.interfaces.RDCameraChangeListener;
 import com.privazo.shadercam.interfaces.RDCameraTorchListener;
 import com.privazo.shadercam.utils.ShaderUtils;
@@ -184,7 +184,7 @@ public class RDSimpleShaderActivity extends FragmentActivity implements CameraRe
     };
     private int oldSensorOrientation = -1;
     private int currentRotation = 90;
-    com.privazo.shadercam.interfaces.RDMakePhotoCallback makePhotoCallbackForFragment = new com.privazo.shadercam.interfaces.RDMakePhotoCallback() {
+    RDMakePhotoCallback makePhotoCallbackForFragment = new RDMakePhotoCallback() {
         @Override
         public void onPhotoSaved(String photoPath) {
             // The result is handled on the UI thread whatever thread the fragment reports from.

@@ -37,7 +37,7 @@ import android.widget.Toast;
 
 import com.privazo.shadercam.fragments.PermissionsHelper;
 import com.privazo.shadercam.gl.MediaPlayerRenderer;
-import com.privazo.shadercam.interfaces.RDMakePhotoCallback;
+import com.sydalin.vhs.camcorder.interfaces.RDMakePhotoCallback;
 import com.privazo.shadercam.utils.RDImageSaverFromTexture;
 import com.sydalin.vhs.camcorder.R;
 import com.sydalin.vhs.camcorder.RDResultActivity;
