@@ -43,8 +43,8 @@ public class CameraFragment extends Fragment {
 
     private static final String TAG = "CameraFragment";
 
-    public static final int CAMERA_PRIMARY = 0;
-    public static final int CAMERA_FRONT = 1;
+    private static final int CAMERA_PRIMARY = 0;
+    private static final int CAMERA_FRONT = 1;
 
     private int mCameraToUse = CAMERA_PRIMARY;
     private TextureView mTextureView;

@@ -63,7 +63,8 @@ public class PermissionsHelper extends Fragment {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        if (requestCode != REQUEST_PERMISSIONS) {
+        // An interrupted request answers with empty arrays; the next checkPermissions asks again.
+        if (requestCode != REQUEST_PERMISSIONS || grantResults.length == 0) {
             return;
         }
         ArrayList<String> failed = new ArrayList<>();
