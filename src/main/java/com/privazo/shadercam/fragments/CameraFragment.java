@@ -105,6 +105,11 @@ public class CameraFragment extends Fragment {
     }
 
     public void openCamera() {
+        // A renderer that is still starting has no preview texture yet; its ready call opens the camera.
+        if (mPreviewTexture == null) {
+            Log.e(TAG, "openCamera: no preview texture");
+            return;
+        }
         mBackgroundThread = new HandlerThread("CameraBackground");
         mBackgroundThread.start();
         mBackgroundHandler = new Handler(mBackgroundThread.getLooper());

@@ -279,6 +279,7 @@ public class RDCamcorderActivity extends RDSimpleShaderActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if(requestCode==REQUEST_STORAGE_ACCESS_PERMISSION && grantResults.length>0){
             int requestRes= grantResults[0];
         }
