@@ -26,6 +26,7 @@ import com.privazo.shadercam.gl.playerFilters.VHSPlayerBlackWhite;
 import com.privazo.shadercam.gl.playerFilters.VHSPlayerInterference;
 import com.sydalin.vhs.camcorder.dialogs.RDImportPremiumDialog;
 import com.sydalin.vhs.camcorder.managers.RDMediaPlayer;
+import com.sydalin.vhs.camcorder.host.Host;
 import com.sydalin.vhs.camcorder.utils.RDPathUtil;
 
 import org.junit.After;
@@ -332,10 +333,10 @@ public class ImportTest {
     private File video(String name, boolean withAudio) throws Exception {
         File file = new File(folder.getRoot(), name);
         if (withAudio) {
-            run("ffmpeg", "-y", "-f", "lavfi", "-i", "testsrc=size=320x240:rate=25", "-f", "lavfi", "-i", "sine",
+            Host.run("ffmpeg", "-y", "-f", "lavfi", "-i", "testsrc=size=320x240:rate=25", "-f", "lavfi", "-i", "sine",
                     "-t", "5", "-c:v", "libx264", "-pix_fmt", "yuv420p", "-c:a", "aac", file.getPath());
         } else {
-            run("ffmpeg", "-y", "-f", "lavfi", "-i", "testsrc=size=320x240:rate=25",
+            Host.run("ffmpeg", "-y", "-f", "lavfi", "-i", "testsrc=size=320x240:rate=25",
                     "-t", "5", "-c:v", "libx264", "-pix_fmt", "yuv420p", file.getPath());
         }
         ShadowMediaMetadataRetriever.addFrame(app, Uri.parse(file.getPath()), 1, Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888));
@@ -344,19 +345,12 @@ public class ImportTest {
 
     private File picture() throws Exception {
         File file = new File(folder.getRoot(), "picture.jpg");
-        run("ffmpeg", "-y", "-f", "lavfi", "-i", "testsrc=size=500x375", "-frames:v", "1", file.getPath());
+        Host.run("ffmpeg", "-y", "-f", "lavfi", "-i", "testsrc=size=500x375", "-frames:v", "1", file.getPath());
         return file;
     }
 
     private static String probe(File file, String entries) throws Exception {
-        return run("ffprobe", "-v", "error", "-count_frames", "-show_entries", entries, "-of", "csv=p=0", file.getPath());
-    }
-
-    private static String run(String... command) throws Exception {
-        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
-        String out = new String(process.getInputStream().readAllBytes()).trim();
-        assertEquals(out, 0, process.waitFor());
-        return out;
+        return Host.run("ffprobe", "-v", "error", "-count_frames", "-show_entries", entries, "-of", "csv=p=0", file.getPath());
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {

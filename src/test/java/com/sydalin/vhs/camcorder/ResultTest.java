@@ -177,7 +177,7 @@ public class ResultTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.video).getVisibility());
         String rendered = RDPathUtil.getRenderedWatermarkVideo(app);
         assertEquals(rendered, shadowOf(player).getVideoPath());
-        assertEquals("video,240,240\naudio\n", probe(rendered));
+        assertEquals("video,240,240\naudio", probe(rendered));
         assertEquals(audioHash(source), audioHash(rendered));
 
         activity.findViewById(R.id.save).performClick();
@@ -197,11 +197,11 @@ public class ResultTest {
         String source = RDPathUtil.getInternalVideoFilePath(app);
         putVideo(source, 2, false);
         String audio = RDPathUtil.getOutputAudioFile(app);
-        run("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "sine", "-t", "2", "-c:a", "aac", audio);
+        Host.run("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "sine", "-t", "2", "-c:a", "aac", audio);
         RDResultActivity activity = openVideo(false).get();
         await(player(activity)::isPlaying);
         String rendered = RDPathUtil.getRenderedWatermarkVideo(app);
-        assertEquals("video,240,240\naudio\n", probe(rendered));
+        assertEquals("video,240,240\naudio", probe(rendered));
         assertEquals(audioHash(audio), audioHash(rendered));
     }
 
@@ -317,26 +317,19 @@ public class ResultTest {
         List<String> command = new ArrayList<>(Arrays.asList(("ffmpeg -v error -y -f lavfi -i testsrc=size=320x240:rate=25"
                 + (withAudio ? " -f lavfi -i sine -c:a aac" : "") + " -t " + seconds + " -c:v libx264 -preset ultrafast -pix_fmt yuv420p").split(" ")));
         command.add(path);
-        run(command.toArray(new String[0]));
+        Host.run(command.toArray(new String[0]));
         String frame = new File(temp.getRoot(), "frame.png").getPath();
-        run("ffmpeg", "-v", "error", "-y", "-i", path, "-frames:v", "1", frame);
+        Host.run("ffmpeg", "-v", "error", "-y", "-i", path, "-frames:v", "1", frame);
         ShadowMediaMetadataRetriever.addFrame(DataSource.toDataSource(path), 1, BitmapFactory.decodeFile(frame));
     }
 
-    private static String run(String... command) throws Exception {
-        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
-        String output = new String(process.getInputStream().readAllBytes());
-        assertEquals(output, 0, process.waitFor());
-        return output;
-    }
-
     private static String probe(String path) throws Exception {
-        return run("ffprobe", "-v", "error", "-show_entries", "stream=codec_type,width,height", "-of", "csv=p=0", path);
+        return Host.run("ffprobe", "-v", "error", "-show_entries", "stream=codec_type,width,height", "-of", "csv=p=0", path);
     }
 
     /** A hash of the audio packets as stored, equal only for a copied stream. */
     private static String audioHash(String path) throws Exception {
-        return run("ffmpeg", "-v", "error", "-i", path, "-map", "0:a", "-c", "copy", "-f", "md5", "-");
+        return Host.run("ffmpeg", "-v", "error", "-i", path, "-map", "0:a", "-c", "copy", "-f", "md5", "-");
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {

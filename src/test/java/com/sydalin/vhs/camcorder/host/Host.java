@@ -19,7 +19,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Host part, not the app's: what Android itself would do for the app under Robolectric
- * (creating the content providers that the manifest declares) and a screenshot of a screen.
+ * (creating the content providers that the manifest declares, drawing frames), a screenshot of a
+ * screen, and the machine's media programs for making and reading test files.
  */
 public final class Host {
 
@@ -59,5 +60,15 @@ public final class Host {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file;
+    }
+
+    /** Runs a program of the machine (ffmpeg, ffprobe) to make or read media; fails unless it exits 0. */
+    public static String run(String... command) throws Exception {
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        String output = new String(process.getInputStream().readAllBytes()).trim();
+        if (process.waitFor() != 0) {
+            throw new AssertionError(output);
+        }
+        return output;
     }
 }
