@@ -47,7 +47,6 @@ public class CameraRenderer extends Thread implements SurfaceTexture.OnFrameAvai
     private final String mVertexShaderPath;
 
     private OnRendererReadyListener mOnRendererReadyListener;
-    private CameraFragment mCameraFragment;
     private RenderHandler mHandler;
 
     private EglCore mEglCore;
@@ -240,8 +239,11 @@ public class CameraRenderer extends Thread implements SurfaceTexture.OnFrameAvai
         mOnRendererReadyListener = listener;
     }
 
+    /**
+     * The fragment's camera draws into {@link #getPreviewTexture()}; the renderer needs nothing
+     * else of it.
+     */
     public void setCameraFragment(CameraFragment cameraFragment) {
-        mCameraFragment = cameraFragment;
     }
 
     /**

@@ -12,7 +12,6 @@ import android.os.Looper;
 public class MediaPlayerRenderer extends CameraRenderer {
 
     private boolean mIsHorizontal = true;
-    private boolean mIsRecordingFromImportScreen;
 
     public MediaPlayerRenderer(Context context, SurfaceTexture texture, int width, int height) {
         super(context, texture, width, height);
@@ -29,8 +28,10 @@ public class MediaPlayerRenderer extends CameraRenderer {
         mContext = context;
     }
 
+    /**
+     * The renderer records only when startRecording is called, so it needs no other sign of it.
+     */
     public void setIsRecordingFromImportScreen(boolean isRecordingFromImportScreen) {
-        mIsRecordingFromImportScreen = isRecordingFromImportScreen;
     }
 
     /**
