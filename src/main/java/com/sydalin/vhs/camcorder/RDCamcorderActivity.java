@@ -87,6 +87,9 @@ public class RDCamcorderActivity extends RDSimpleShaderActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        if (mOrientationEventListener.canDetectOrientation()) {
+            mOrientationEventListener.enable();
+        }
         applySettings();
         setScreenOrientationSettings();
     }
@@ -163,7 +166,7 @@ public class RDCamcorderActivity extends RDSimpleShaderActivity {
     private void setMProgressBarVisibility(boolean isVisible) {
         int visibility;
         if(isVisible) {
-           visibility = View.GONE;
+           visibility = View.VISIBLE;
         }else
             visibility = View.GONE;
        progressBar.setVisibility(visibility);
@@ -288,6 +291,7 @@ public class RDCamcorderActivity extends RDSimpleShaderActivity {
 
     @Override
     protected void onPause() {
+        mOrientationEventListener.disable();
         setMProgressBarVisibility(false);
         super.onPause();
     }

@@ -33,6 +33,7 @@ import com.sydalin.vhs.camcorder.utils.RDPathUtil;
 import java.io.File;
 import java.io.IOException;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.commons.io.FileUtils;
 
@@ -82,10 +83,11 @@ public class RDMainActivity extends RDBaseActivity implements View.OnClickListen
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case REQUEST_CAMERA_PERMISSION:
-                // A camera denial re-requests at once. An empty result array, from an interrupted
-                // request, does nothing.
+                // A camera denial re-requests at once, unless the user chose not to be asked again.
+                // An empty result array, from an interrupted request, does nothing.
                 if (grantResults.length > 0) {
-                    if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+                    if (grantResults[0] != PackageManager.PERMISSION_GRANTED
+                            && shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
                         requestPermissions(new String[]{Manifest.permission.CAMERA},
                                 REQUEST_CAMERA_PERMISSION);
                     }
@@ -93,14 +95,17 @@ public class RDMainActivity extends RDBaseActivity implements View.OnClickListen
                 break;
             case REQUEST_STORAGE_PERMISSION:
                 if (grantResults.length > 0) {
-                    // A single denied entry re-requests all three storage and audio permissions.
+                    // A single denied entry re-requests all three storage and audio permissions,
+                    // unless every denied one is not to be asked again.
                     boolean permissionGranted = true;
-                    for (int permissionResult : grantResults) {
-                        if (permissionResult != PackageManager.PERMISSION_GRANTED) {
+                    boolean mayAskAgain = false;
+                    for (int i = 0; i < grantResults.length; i++) {
+                        if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                             permissionGranted = false;
+                            mayAskAgain |= shouldShowRequestPermissionRationale(permissions[i]);
                         }
                     }
-                    if (!permissionGranted) {
+                    if (!permissionGranted && mayAskAgain) {
                         requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO},
                                 REQUEST_STORAGE_PERMISSION);
                     }
@@ -241,12 +246,11 @@ public class RDMainActivity extends RDBaseActivity implements View.OnClickListen
                     Uri uri = data.getData();
                     String filePath = RDPathUtil.getPath(this, uri);
                     if (filePath != null) {
-                        // up to three characters after the last dot
-                        String format = filePath.substring(filePath.lastIndexOf(".") + 1,
-                                Math.min(filePath.lastIndexOf(".") + 4, filePath.length()));
-                        // Examples: "clip.mp4" gives "mp4", and "photo.jpeg" gives "jpe", which is
-                        // rejected. With no dot, lastIndexOf is -1, so the first three characters
-                        // are used. Matching is case-sensitive, so "MP4" is rejected.
+                        // the characters after the last dot, in lower case
+                        String format = filePath.substring(filePath.lastIndexOf(".") + 1)
+                                .toLowerCase(Locale.US);
+                        // Examples: "clip.MP4" gives "mp4", and "photo.jpeg" gives "jpeg". With no
+                        // dot, lastIndexOf is -1, so the whole path is used and rejected.
                         if (format.equals("mp4")) {
                             // Video goes to the trimmer with the resolved file path. Images go
                             // straight to import with the URI string instead.
@@ -258,7 +262,7 @@ public class RDMainActivity extends RDBaseActivity implements View.OnClickListen
                             logger.logEvent("Uploading video");
 
                             startActivity(intent);
-                        } else if (format.equals("jpg") || format.equals("png")) {
+                        } else if (format.equals("jpg") || format.equals("jpeg") || format.equals("png")) {
                             Intent intent = new Intent(this, RDImportActivity.class);
                             intent.putExtra("Path", uri.toString());
                             intent.putExtra("Type", "image");
@@ -281,8 +285,15 @@ public class RDMainActivity extends RDBaseActivity implements View.OnClickListen
 
     @Override
     public void onClick(View view) {
-        // A new player is created and started on every click, before the button is dispatched.
+        // A new player is created and started on every click, before the button is dispatched. It
+        // is released when the sound has played.
         MediaPlayer clickSound = MediaPlayer.create(this, R.raw.click_button);
+        clickSound.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mp) {
+                mp.release();
+            }
+        });
         clickSound.start();
         switch (view.getId()) {
             case R.id.camcorder_button:

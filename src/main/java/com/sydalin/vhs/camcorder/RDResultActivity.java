@@ -158,14 +158,18 @@ public class RDResultActivity extends AppCompatActivity implements View.OnClickL
                     // file that will be copied.
                     StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
                     String message;
-                    File source;
+                    File source = null;
                     long bytesAvailable = 0;
                     boolean isEnough = false;
                     if (isPhoto) {
                         message = getString(R.string.photo_saved);
-                        source = new File(renderedPhotoSourcePath);
-                        bytesAvailable = FileUtils.sizeOf(new File(renderedPhotoSourcePath));
-                        isEnough = stat.getAvailableBytes() > bytesAvailable;
+                        // The path stays null when the marked photo could not be written. isEnough
+                        // then stays false, and the out-of-storage toast is shown.
+                        if (renderedPhotoSourcePath != null) {
+                            source = new File(renderedPhotoSourcePath);
+                            bytesAvailable = FileUtils.sizeOf(new File(renderedPhotoSourcePath));
+                            isEnough = stat.getAvailableBytes() > bytesAvailable;
+                        }
                     } else {
                         message = getString(R.string.video_saved);
                         source = new File(renderedSourcePath);
@@ -190,6 +194,7 @@ public class RDResultActivity extends AppCompatActivity implements View.OnClickL
                             showConfirmDialog(message);
                         } catch (IOException e) {
                             e.printStackTrace();
+                            Toast.makeText(this, "Saving failed", Toast.LENGTH_SHORT).show();
                         }
                     } else {
                         Toast.makeText(this, "Out of storage", Toast.LENGTH_SHORT).show();
@@ -439,11 +444,9 @@ public class RDResultActivity extends AppCompatActivity implements View.OnClickL
         bmOverlay.recycle();
 
         byte[] byteArray = stream.toByteArray();
-        try {
-            FileOutputStream fos = new FileOutputStream(file);
+        try (FileOutputStream fos = new FileOutputStream(file)) {
             fos.write(byteArray);
             fos.flush();
-            fos.close();
             renderedPhotoSourcePath = file.getAbsolutePath();
         } catch (Exception e) {
             e.printStackTrace();

@@ -78,7 +78,7 @@ public class RDTrimmerActivity extends AppCompatActivity implements OnTrimVideoL
     @Override
     public void getResult(final Uri uri) {
         // A result of 180000 or more needs confirmation in a dialog. The progress dialog stays up
-        // until the user confirms.
+        // until the user answers.
         if (mVideoTrimmer.getResultDuration() >= 180000) {
             durationAlertDialog = RDFileDurationAlertDialog.newInstance(new RDVideoSizeAlertCallback() {
                 @Override
@@ -105,7 +105,8 @@ public class RDTrimmerActivity extends AppCompatActivity implements OnTrimVideoL
 
                 @Override
                 public void onDialogNegativeClick() {
-
+                    durationAlertDialog.dismiss();
+                    mProgressDialog.dismiss();
                 }
             });
             FragmentManager fm = getSupportFragmentManager();

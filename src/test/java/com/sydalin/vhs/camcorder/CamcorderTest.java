@@ -6,15 +6,25 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.ImageFormat;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.hardware.camera2.CaptureRequest;
+import android.media.Image;
 import android.media.MediaRecorder;
 import android.os.FileObserver;
 import android.preference.PreferenceManager;
+import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
@@ -26,6 +36,8 @@ import com.privazo.shadercam.gl.VHSBlackWhite;
 import com.privazo.shadercam.gl.VHSDistortion;
 import com.privazo.shadercam.gl.VHSInterference;
 import com.privazo.shadercam.gl.VHSTracking;
+import com.sydalin.vhs.camcorder.camera.RDAutoFitTextureView;
+import com.sydalin.vhs.camcorder.camera.RDAutoFitTextureView2;
 import com.sydalin.vhs.camcorder.interfaces.RDMakePhotoCallback;
 import com.sydalin.vhs.camcorder.utils.RDPathUtil;
 import com.sydalin.vhs.camcorder.utils.RDStorageUtil;
@@ -38,15 +50,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.ByteBuffer;
 import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -363,5 +380,65 @@ public class CamcorderTest {
         assertEquals(RDGoPremiumActivity.class.getName(), shadowOf(camcorder).getNextStartedActivity().getComponent().getClassName());
         click(R.id.home_button);
         assertTrue(camcorder.isFinishing());
+
+        start();
+        camcorder.onBackPressed();
+        assertTrue(camcorder.isFinishing());
+    }
+
+    @Test
+    public void orientationIsFollowedOnlyWhileShown() {
+        SensorManager sensors = app.getSystemService(SensorManager.class);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        start();
+        assertEquals(1, shadowOf(sensors).getListeners().size());
+        controller.pause();
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
+        controller.resume();
+        assertEquals(1, shadowOf(sensors).getListeners().size());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void zoomedCaptureIsSavedCutToTheZoomedCentre() throws Exception {
+        // a 400x200 capture: red outside, blue in the middle 200x100 that zoom 2 shows
+        Bitmap frame = Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(frame);
+        canvas.drawColor(Color.RED);
+        canvas.clipRect(100, 50, 300, 150);
+        canvas.drawColor(Color.BLUE);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        frame.compress(Bitmap.CompressFormat.JPEG, 100, jpeg);
+        Image capture = new Image() {
+            { mIsImageValid = true; }
+            @Override public int getFormat() { return ImageFormat.JPEG; }
+            @Override public int getWidth() { return 400; }
+            @Override public int getHeight() { return 200; }
+            @Override public long getTimestamp() { return 0; }
+            @Override public int getTransform() { return 0; }
+            @Override public int getScalingMode() { return 0; }
+            @Override public void close() { }
+            @Override public Plane[] getPlanes() {
+                return new Plane[]{new Plane() {
+                    @Override public int getRowStride() { return 0; }
+                    @Override public int getPixelStride() { return 0; }
+                    @Override public ByteBuffer getBuffer() { return ByteBuffer.wrap(jpeg.toByteArray()); }
+                }};
+            }
+        };
+        File photo = RDPathUtil.getInternalOutputMediaFile(app, 1);
+        for (Class<?> view : new Class<?>[]{RDAutoFitTextureView.class, RDAutoFitTextureView2.class}) {
+            TextureView shown = (TextureView) view.getConstructor(Context.class, AttributeSet.class).newInstance(app, null);
+            shown.layout(0, 0, 400, 200);
+            Class<? extends Runnable> saver = (Class<? extends Runnable>) Class.forName(view.getName().replace("AutoFitTextureView", "ImageSaver"));
+            ReflectionHelpers.<Runnable>callConstructor(saver, ClassParameter.from(Image.class, capture),
+                    ClassParameter.from(File.class, photo), ClassParameter.from(view, shown),
+                    ClassParameter.from(float.class, 2f)).run();
+            Bitmap saved = BitmapFactory.decodeFile(photo.getPath());
+            assertEquals(200, saved.getWidth());
+            assertEquals(100, saved.getHeight());
+            assertEquals(255, Color.blue(saved.getPixel(3, 3)), 30);
+            assertEquals(0, Color.red(saved.getPixel(3, 3)), 30);
+        }
     }
 }

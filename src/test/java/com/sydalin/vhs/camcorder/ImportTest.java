@@ -14,6 +14,7 @@ import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.FileObserver;
 import android.os.Looper;
+import android.support.media.ExifInterface;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.view.TextureView;
@@ -112,11 +113,19 @@ public class ImportTest {
     @Test
     public void resultsOf180000MsOrMoreAskBeforeImportingAndClosingTheTrimmer() {
         RDTrimmerActivity longer = trimmer("/sdcard/long.mp4", 180000);
+        Dialog progress = getField(longer, "mProgressDialog");
+        longer.onTrimStarted();
         longer.getResult(Uri.parse("/cache/long_trimmed.mp4"));
         idle();
         assertNull(shadowOf(longer).peekNextStartedActivity());
-        DialogFragment ask = (DialogFragment) longer.getSupportFragmentManager().findFragmentByTag("fragment_size");
-        ((AlertDialog) ask.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        answer(longer, DialogInterface.BUTTON_NEGATIVE);
+        assertFalse(progress.isShowing());
+        assertNull(shadowOf(longer).peekNextStartedActivity());
+        assertFalse(longer.isFinishing());
+
+        longer.getResult(Uri.parse("/cache/long_trimmed.mp4"));
+        idle();
+        answer(longer, DialogInterface.BUTTON_POSITIVE);
         idle();
         Intent intent = shadowOf(longer).getNextStartedActivity();
         assertEquals(RDImportActivity.class.getName(), intent.getComponent().getClassName());
@@ -174,6 +183,16 @@ public class ImportTest {
         assertEquals(View.GONE, screen.findViewById(R.id.encoding_progress_bar).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.play_button).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.pause_button).getVisibility());
+
+        // a picture taken turned is encoded upright, at its turned aspect
+        File turned = picture();
+        ExifInterface exif = new ExifInterface(turned.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
+        screen = open(turned.getPath(), "image");
+        available(screen.findViewById(R.id.surface_view));
+        player(screen);
+        assertEquals("960,1280", probe(encoded, "stream=width,height"));
     }
 
     @Test
@@ -217,6 +236,11 @@ public class ImportTest {
         assertFalse(result.getBooleanExtra("isPhoto", true));
         assertFalse(result.getBooleanExtra("IsFromCamcorder", true));
         assertFalse(progress.isShowing());
+
+        // once the recorded playback has ended, play loops the clip
+        idle(6000);
+        screen.findViewById(R.id.play_button).performClick();
+        assertTrue(player(screen).isLooping());
     }
 
     @Test
@@ -268,6 +292,12 @@ public class ImportTest {
         assertEquals(RDResultActivity.class.getName(), result.getComponent().getClassName());
         assertTrue(result.getBooleanExtra("isPhoto", false));
         assertFalse(result.getBooleanExtra("IsFromCamcorder", true));
+    }
+
+    private static void answer(RDTrimmerActivity trimmer, int button) {
+        DialogFragment ask = (DialogFragment) trimmer.getSupportFragmentManager().findFragmentByTag("fragment_size");
+        ((AlertDialog) ask.getDialog()).getButton(button).performClick();
+        idle();
     }
 
     private RDTrimmerActivity trimmer(String path, int durationMs) {

@@ -36,7 +36,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -101,9 +103,13 @@ public class MainMenuTest {
         // billing found no subscription
         assertFalse(prefs.getBoolean("premium", true));
 
-        // a denial asks again; a grant does not
+        // a denial that may be asked again asks again; one never to be asked again and a grant do not
         shadowOf(main).clearNextStartedActivities();
         main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{-1});
+        assertSame(request, shadowOf(main).getLastRequestedPermission());
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+        main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{-1});
+        assertNotSame(request, shadowOf(main).getLastRequestedPermission());
         assertEquals(request.requestCode, shadowOf(main).getLastRequestedPermission().requestCode);
         main.findViewById(R.id.import_button).performClick();
         int storageRequest = shadowOf(main).getLastRequestedPermission().requestCode;
@@ -157,9 +163,13 @@ public class MainMenuTest {
         for (Intent started; (started = shadowOf(main).getNextStartedActivity()) != null; ) {
             assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", started.getAction());
         }
-        // one denial asks for all three again
+        // one denial asks for all three again, unless it is never to be asked again
         shadowOf(main).clearNextStartedActivities();
         main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{0, -1, 0});
+        assertSame(request, shadowOf(main).getLastRequestedPermission());
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(request.requestedPermissions[1], true);
+        main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{0, -1, 0});
+        assertNotSame(request, shadowOf(main).getLastRequestedPermission());
         assertEquals(3, shadowOf(main).getLastRequestedPermission().requestedPermissions.length);
     }
 
@@ -175,19 +185,21 @@ public class MainMenuTest {
         Intent pick = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertArrayEquals(new String[]{"image/*", "video/*"}, pick.getStringArrayExtra(Intent.EXTRA_MIME_TYPES));
 
-        Intent trimmer = choose(main, chooser, Uri.parse("file:///sdcard/clip.mp4"));
-        assertEquals(RDTrimmerActivity.class.getName(), trimmer.getComponent().getClassName());
-        assertEquals("/sdcard/clip.mp4", trimmer.getStringExtra("Path"));
-        assertEquals("video", trimmer.getStringExtra("Type"));
+        for (String clip : new String[]{"/sdcard/clip.mp4", "/sdcard/CLIP.MP4"}) {
+            Intent trimmer = choose(main, chooser, Uri.parse("file://" + clip));
+            assertEquals(RDTrimmerActivity.class.getName(), trimmer.getComponent().getClassName());
+            assertEquals(clip, trimmer.getStringExtra("Path"));
+            assertEquals("video", trimmer.getStringExtra("Type"));
+        }
 
-        for (String picture : new String[]{"file:///sdcard/a.jpg", "file:///sdcard/b.png"}) {
+        for (String picture : new String[]{"file:///sdcard/a.jpg", "file:///sdcard/b.png", "file:///sdcard/c.JPEG"}) {
             Intent image = choose(main, chooser, Uri.parse(picture));
             assertEquals(RDImportActivity.class.getName(), image.getComponent().getClassName());
             assertEquals(picture, image.getStringExtra("Path"));
             assertEquals("image", image.getStringExtra("Type"));
         }
 
-        for (String other : new String[]{"file:///sdcard/c.MP4", "file:///sdcard/d.jpeg", "content://nobody/e.mp4"}) {
+        for (String other : new String[]{"file:///sdcard/d.gif", "file:///sdcard/mp4", "content://nobody/e.mp4"}) {
             ShadowToast.reset();
             assertNull(choose(main, chooser, Uri.parse(other)));
             assertEquals("Unknown media format", ShadowToast.getTextOfLatestToast());

@@ -4,6 +4,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.NotificationManager;
+import android.app.Service;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -169,8 +171,11 @@ public class ResultTest {
         RDResultActivity activity = openVideo(true).get();
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress.isShowing());
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        assertEquals(101, shadowOf(serviceController.get()).getLastForegroundNotificationId());
         VideoView player = player(activity);
         await(player::isPlaying);
+        assertEquals(0, shadowOf(notifications).size());
 
         assertFalse(progress.isShowing());
         assertEquals(View.GONE, activity.findViewById(R.id.progress_bar).getVisibility());
@@ -220,6 +225,13 @@ public class ResultTest {
         assertFalse(logged("onFinish OK"));
         assertTrue(shadowOf(serviceController.get()).isStoppedBySelf());
         assertFalse(player(controller.get()).isPlaying());
+    }
+
+    @Test
+    public void restartWithoutItsIntentStopsTheService() {
+        serviceController = Robolectric.buildService(RDForegroundService.class).create();
+        serviceController.get().onStartCommand(null, Service.START_FLAG_RETRY, 2);
+        assertTrue(shadowOf(serviceController.get()).isStoppedBySelf());
     }
 
     @Test

@@ -296,9 +296,6 @@ public class RDSimpleShaderActivity extends FragmentActivity implements CameraRe
             if (!mCameraFragment.isAdded()) {
                 t.add(mCameraFragment, TAG_CAMERA_FRAGMENT);
             }
-            // Because the add is on the back stack, pressing Back reverses it like any other
-            // stacked transaction.
-            t.addToBackStack(null);
             t.commit();
         }
     }

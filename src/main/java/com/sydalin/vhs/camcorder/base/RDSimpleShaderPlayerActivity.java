@@ -610,10 +610,9 @@ public class RDSimpleShaderPlayerActivity extends AppCompatActivity implements P
             int degrees = RDBitmapUtil.getBitmapRotationInDegrees(file);
 
             // Scale the photo to a width of 960 and keep its aspect. Example: 1920x1080 with no
-            // rotation gives aspectRatio 2 and height 540. The ratio uses the width before
-            // rotation and the height after it.
-            float aspectRatio = bitmap.getWidth() / 960f;
+            // rotation gives aspectRatio 2 and height 540. The ratio uses the size after rotation.
             Bitmap rotatedBitmap = RDBitmapUtil.rotateBitmap(ort, bitmap, degrees);
+            float aspectRatio = rotatedBitmap.getWidth() / 960f;
             int height = (int) (rotatedBitmap.getHeight() / aspectRatio);
             // takePicture also uses newHeight to size its capture bitmap. prepareVideoFromPhoto is
             // the only place that sets it.

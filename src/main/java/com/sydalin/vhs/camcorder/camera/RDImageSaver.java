@@ -1,5 +1,7 @@
 package com.sydalin.vhs.camcorder.camera;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 import android.media.Image;
 
@@ -20,20 +22,20 @@ public class RDImageSaver implements Runnable {
 		mZoomLevel = zoomLevel;
 		mTextureView = textureView;
 		mImage = image;
-		// Must run after the three fields it reads are assigned.
+		// Must run after the two fields it reads are assigned.
 		cropImage();
 		mFile = file;
 	}
 
 	/**
-	 * Centres a rect 1/zoom of the view size: zoom 2 on a 1000-wide view gives dw 500, left 250,
+	 * Centres a rect 1/zoom of the image size: zoom 2 on a 1000-wide image gives dw 500, left 250,
 	 * right 750.
 	 */
 	private void cropImage() {
 		float scale = 1 / mZoomLevel;
-		int dw = mTextureView.getWidth() - Math.round(mTextureView.getWidth() * scale);
-		int dh = mTextureView.getHeight() - Math.round(mTextureView.getHeight() * scale);
-		Rect rect = new Rect(dw / 2, dh / 2, mTextureView.getWidth() - dw / 2, mTextureView.getHeight() - dh / 2);
+		int dw = mImage.getWidth() - Math.round(mImage.getWidth() * scale);
+		int dh = mImage.getHeight() - Math.round(mImage.getHeight() * scale);
+		Rect rect = new Rect(dw / 2, dh / 2, mImage.getWidth() - dw / 2, mImage.getHeight() - dh / 2);
 		mImage.setCropRect(rect);
 	}
 
@@ -42,10 +44,14 @@ public class RDImageSaver implements Runnable {
 		ByteBuffer buffer = mImage.getPlanes()[0].getBuffer();
 		byte[] bytes = new byte[buffer.remaining()];
 		buffer.get(bytes);
+		// The crop rect is only metadata, so the JPEG is cut to it before it is written.
+		Rect crop = mImage.getCropRect();
+		Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+		Bitmap cropped = Bitmap.createBitmap(bitmap, crop.left, crop.top, crop.width(), crop.height());
 		FileOutputStream output = null;
 		try {
 			output = new FileOutputStream(mFile);
-			output.write(bytes);
+			cropped.compress(Bitmap.CompressFormat.JPEG, 100, output);
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {

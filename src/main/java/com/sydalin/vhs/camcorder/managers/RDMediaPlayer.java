@@ -19,6 +19,7 @@ public class RDMediaPlayer {
     private String videoPath;
     private boolean isRecordVideo;
     private SurfaceTexture surfaceTexture;
+    private Surface surface;
 
     public RDMediaPlayer(MediaPlayer.OnPreparedListener preparedListener, MediaPlayer.OnCompletionListener completionListener,
                          String videoPath, boolean isRecordVideo, SurfaceTexture surfaceTexture) {
@@ -55,6 +56,9 @@ public class RDMediaPlayer {
         if (mMediaPlayer != null) {
             mMediaPlayer.reset();
             mMediaPlayer.release();
+            if (surface != null) {
+                surface.release();
+            }
             // Nulling the field makes a second call do nothing and makes isPlayerPlaying return
             // false.
             mMediaPlayer = null;
@@ -64,7 +68,6 @@ public class RDMediaPlayer {
     public void startLoopingPlayer() {
         mMediaPlayer.setLooping(true);
         mMediaPlayer.start();
-        mMediaPlayer.setLooping(false);
     }
 
     public boolean isPlayerPlaying() {
@@ -86,7 +89,8 @@ public class RDMediaPlayer {
                 // Recorded videos play muted.
                 mMediaPlayer.setVolume(0, 0);
             }
-            mMediaPlayer.setSurface(new Surface(surfaceTexture));
+            surface = new Surface(surfaceTexture);
+            mMediaPlayer.setSurface(surface);
             mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mMediaPlayer.setScreenOnWhilePlaying(true);
             mMediaPlayer.prepareAsync();

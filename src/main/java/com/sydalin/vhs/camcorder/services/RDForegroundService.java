@@ -79,6 +79,11 @@ public class RDForegroundService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // A restart after the process was killed brings no intent, and so nothing to render.
+        if (intent == null) {
+            stopSelf();
+            return Service.START_STICKY;
+        }
         sourcePath = intent.getStringExtra("sourcePath");
         // Defaults to true, so a missing extra selects the camcorder command variants.
         isFromCamcorder = intent.getBooleanExtra("isFromCamcorder", true);
@@ -121,7 +126,7 @@ public class RDForegroundService extends Service {
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                 Intent.FLAG_ACTIVITY_CLEAR_TASK);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
-                new Intent(), PendingIntent.FLAG_UPDATE_CURRENT);
+                notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Bitmap icon = BitmapFactory.decodeResource(getResources(),
                 R.drawable.notification_icon);
@@ -152,7 +157,7 @@ public class RDForegroundService extends Service {
             mNotificationManager.createNotificationChannel(mChannel);
         }
         // The fixed id 101 makes repeated calls replace the same notification.
-        mNotificationManager.notify(101, notification);
+        startForeground(101, notification);
     }
 
     private void rendererWatermark() {
@@ -215,6 +220,7 @@ public class RDForegroundService extends Service {
                 originalVideoH = bitmap.getHeight();
                 originalVideoW = bitmap.getWidth();
                 bitmap.recycle();
+                retriever.release();
             } catch (Exception e) {
                 Log.e("VHSRAD", "RDForegroundService rendererWatermark MediaMetadataRetriever Exception = " + e.toString());
 
