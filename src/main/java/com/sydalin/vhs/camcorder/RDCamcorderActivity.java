@@ -79,9 +79,6 @@ public class RDCamcorderActivity extends RDSimpleShaderActivity {
                 }
             }
         };
-        if (mOrientationEventListener.canDetectOrientation()) {
-            mOrientationEventListener.enable();
-        }
     }
 
     @Override
