@@ -274,7 +274,7 @@ public class RDResultActivity extends AppCompatActivity implements View.OnClickL
             mService = new Messenger(serviceBinder);
             try {
                 // Register this activity as a client of the service
-                Message msg = Message.obtain(null, 4);
+                Message msg = Message.obtain(null, RDForegroundService.MSG_REGISTER_CLIENT);
                 // replyTo must be mMessenger so the service's replies reach IncomingHandler; the
                 // same messenger is sent again on unregister.
                 msg.replyTo = mMessenger;
@@ -304,7 +304,7 @@ public class RDResultActivity extends AppCompatActivity implements View.OnClickL
             // If we have received the service, and hence registered with it, then now is the time to unregister.
             if (mService != null) {
                 try {
-                    Message msg = Message.obtain(null, 0);
+                    Message msg = Message.obtain(null, RDForegroundService.MSG_UNREGISTER_CLIENT);
                     msg.replyTo = mMessenger;
                     mService.send(msg);
                 } catch (RemoteException e) {
@@ -707,15 +707,15 @@ public class RDResultActivity extends AppCompatActivity implements View.OnClickL
     class IncomingHandler extends Handler {
         @Override
         public void handleMessage(Message msg) {
-            // Every incoming message dismisses the current dialog. Only message 3 starts playback
-            // of the rendered file.
+            // Every incoming message dismisses the current dialog. Only MSG_ON_FINISH_OK starts
+            // playback of the rendered file.
             hideProgressDialog();
             switch (msg.what) {
-                case 1:
+                case RDForegroundService.MSG_ON_FAILURE:
                     break;
-                case 2:
+                case RDForegroundService.MSG_ON_FINISH_ERROR:
                     break;
-                case 3:
+                case RDForegroundService.MSG_ON_FINISH_OK:
                 {
                     prepareVideo();
                 }
