@@ -143,10 +143,10 @@ public class RDSimpleShaderActivity extends FragmentActivity implements CameraRe
 
     RDChangeButtonStatesListener changeButtonStatesListener = new RDChangeButtonStatesListener() {
         @Override
-        public void onZoomButtonChanged(int viewId, View v, float zoomLevel) {
+        public void onZoomButtonChanged(int action, View v, float zoomLevel) {
             try {
                 mCameraFragment.setZoom(zoomLevel);
-                setZoomButtonBackground(viewId, v, zoomLevel);
+                setZoomButtonBackground(action, v, zoomLevel);
             } catch (NullPointerException | IllegalStateException e) {
                 e.printStackTrace();
             }
@@ -663,13 +663,13 @@ public class RDSimpleShaderActivity extends FragmentActivity implements CameraRe
         }
     }
 
-    private void setZoomButtonBackground(int viewId, View v, float zoomLevel) {
+    private void setZoomButtonBackground(int action, View v, float zoomLevel) {
         switch (v.getId()) {
             case R.id.zoom_in_button:
-                switch (viewId) {
-                    case 1:
-                    case 3:
-                    case 4:
+                switch (action) {
+                    case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
+                    case MotionEvent.ACTION_OUTSIDE:
                         // Highlighted only when zoomLevel equals the maximum exactly. Any other
                         // level shows the normal icon.
                         if (zoomLevel == cameraService.getMaximumZoomLevel()) {
@@ -678,8 +678,8 @@ public class RDSimpleShaderActivity extends FragmentActivity implements CameraRe
                             mZoomInBtn.setBackground(getResources().getDrawable(R.mipmap.zoom_t));
                         }
                         break;
-                    // Any other id highlights the pressed button and puts the opposite button back
-                    // on its selector.
+                    // Any other action highlights the pressed button and puts the opposite button
+                    // back on its selector.
                     default:
                         mZoomInBtn.setBackground(getResources().getDrawable(R.mipmap.zoom_t_h));
                         mZoomOutBtn.setBackground(getResources().getDrawable(R.drawable.selector_minus));
@@ -688,10 +688,10 @@ public class RDSimpleShaderActivity extends FragmentActivity implements CameraRe
 
                 break;
             case R.id.zoom_out_button:
-                switch (viewId) {
-                    case 1:
-                    case 3:
-                    case 4:
+                switch (action) {
+                    case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
+                    case MotionEvent.ACTION_OUTSIDE:
                         // The wide end is 1.0f, and the icon is highlighted only at exactly that
                         // level.
                         if (zoomLevel == 1.0f) {

@@ -3,11 +3,11 @@ package com.sydalin.vhs.camcorder.interfaces;
 import android.view.View;
 
 /**
- * Zoom changes pass the new x position, the zoom button view and the step size.
+ * Zoom changes pass the touch action, the zoom button view and the new zoom level.
  */
 public interface RDChangeButtonStatesListener {
 
-    void onZoomButtonChanged(int newX, View zoomBtn, float zoomStep);
+    void onZoomButtonChanged(int action, View zoomBtn, float zoomLevel);
 
     void onSplashButtonChanged(int currSplashIdx);
 }
