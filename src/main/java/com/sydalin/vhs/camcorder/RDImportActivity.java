@@ -247,10 +247,10 @@ public class RDImportActivity extends RDSimpleShaderPlayerActivity implements Vi
     }
 
     @Override
-    protected void changeFilter(int currentFilterId, SurfaceTexture surface, int width, int height, boolean isExo) {
+    protected void changeFilter(int currentFilterId, SurfaceTexture surface, int width, int height, boolean isRecordVideo) {
         this.currentFilterId = currentFilterId;
         // Every filter change builds a new renderer instead of reconfiguring the current one.
-        setRenderer(getRenderer(surface, width, height), surface, width, height, isExo);
+        setRenderer(getRenderer(surface, width, height), surface, width, height, isRecordVideo);
     }
 
     @Override

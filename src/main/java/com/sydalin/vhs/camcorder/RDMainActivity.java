@@ -142,11 +142,11 @@ public class RDMainActivity extends RDBaseActivity implements View.OnClickListen
         menuLayout.setVisibility(View.INVISIBLE);
         // Alpha goes from 0 to 1 over 1000 ms with deceleration. Fill-after keeps the final alpha
         // once it ends.
-        Animation fadeOut = new AlphaAnimation(0, 1);
-        fadeOut.setInterpolator(new DecelerateInterpolator());
-        fadeOut.setDuration(1000);
-        fadeOut.setFillAfter(true);
-        menuLayout.startAnimation(fadeOut);
+        Animation fadeIn = new AlphaAnimation(0, 1);
+        fadeIn.setInterpolator(new DecelerateInterpolator());
+        fadeIn.setDuration(1000);
+        fadeIn.setFillAfter(true);
+        menuLayout.startAnimation(fadeIn);
     }
 
     private void showBackGround() {

@@ -424,12 +424,12 @@ public class RDResultActivity extends AppCompatActivity implements View.OnClickL
         float ffmpeg_date_margin_top = getResources().getDimensionPixelSize(R.dimen.ffmpeg_date_margin_top_2);
         // Both text baselines are measured up from the bottom of the square crop, not the full
         // photo.
-        int dateY=bitmap.getHeight() - (int)(ffmpeg_time_margin_top);
-        int timeY=bitmap.getHeight() - (int)(ffmpeg_date_margin_top);
+        int timeY=bitmap.getHeight() - (int)(ffmpeg_time_margin_top);
+        int dateY=bitmap.getHeight() - (int)(ffmpeg_date_margin_top);
         if (time != null)
-            canvas.drawText(time, ffmpeg_play_margin_left, dateY, textPaint);
+            canvas.drawText(time, ffmpeg_play_margin_left, timeY, textPaint);
         if (date != null)
-            canvas.drawText(date, ffmpeg_play_margin_left, timeY, textPaint);
+            canvas.drawText(date, ffmpeg_play_margin_left, dateY, textPaint);
         // The original is replaced by the PNG at the same path. renderedPhotoSourcePath is only
         // assigned once the write completes, and the photo save reads that field.
         FileUtils.deleteQuietly(file);
@@ -476,17 +476,17 @@ public class RDResultActivity extends AppCompatActivity implements View.OnClickL
 
             // Colons must be escaped for the ffmpeg drawtext filter
             String dateTimeText = (time + "\n" + date).replace(":", "\\:");
-            File ff = new File(getCacheDir() + "/VCR_OSD_MONO_1_001.ttf");
+            File fontFile = new File(getCacheDir() + "/VCR_OSD_MONO_1_001.ttf");
 
             // Copy the font out of the assets so ffmpeg can read it from a file
-            if (!ff.exists()) {
+            if (!fontFile.exists()) {
                 try {
                     InputStream in = getAssets().open("Fonts/VCR_OSD_MONO_1_001.ttf");
                     byte[] buffer = new byte[in.available()];
                     in.read(buffer);
                     in.close();
 
-                    FileOutputStream fos = new FileOutputStream(ff);
+                    FileOutputStream fos = new FileOutputStream(fontFile);
                     fos.write(buffer);
                     fos.close();
                 } catch (Exception e) {
@@ -529,9 +529,9 @@ public class RDResultActivity extends AppCompatActivity implements View.OnClickL
                             size + ":" + size + "[croped];[1]scale=w=" + resizeWidth + ":h=" + resizeHeight +
                             "[tmp];" + "[croped]" + "[tmp]overlay=x=" + datePositionX + ":y=10[overlayed];" +
                             "[overlayed][2]overlay=x=150:y=" + arrowY + "[overlayed2];" +
-                            "[overlayed2]drawtext=fontfile=" + ff.getAbsolutePath() +
+                            "[overlayed2]drawtext=fontfile=" + fontFile.getAbsolutePath() +
                             ":text='" + dateTimeText + "':fontcolor=white:fontsize=48:x=50:y=600[withdate];" +
-                            "[withdate]drawtext=fontfile=" + ff.getAbsolutePath() +
+                            "[withdate]drawtext=fontfile=" + fontFile.getAbsolutePath() +
                             ":text='Play':fontcolor=white:fontsize=48:x=50:y=30" + "@" + "-codec:a" +
                             "@" + "copy" + "@" + "-c:v" + "@" + "libx264" +
                             "@" + "-preset" + "@" + "ultrafast" + "@" + renderedSourcePath :
@@ -540,9 +540,9 @@ public class RDResultActivity extends AppCompatActivity implements View.OnClickL
                             + "-i" + "@" + RDPathUtil.getArrowFile(getApplicationContext())
                             + "@" + "-filter_complex" + "@"
                             + "[0]crop=" + size + ":" + size + "[croped];" + "[croped][1]overlay=x=150:y=" + arrowY + "[overlayed];" +
-                            "[overlayed]drawtext=fontfile=" + ff.getAbsolutePath()
+                            "[overlayed]drawtext=fontfile=" + fontFile.getAbsolutePath()
                             + ":text='" + dateTimeText + "':fontcolor=white:fontsize=48:x=50:y=600[withdate];" +
-                            "[withdate]drawtext=fontfile=" + ff.getAbsolutePath() +
+                            "[withdate]drawtext=fontfile=" + fontFile.getAbsolutePath() +
                             ":text='Play':fontcolor=white:fontsize=48:x=50:y=30" +
                             "@" + "-codec:a" + "@" + "copy" + "@" + "-c:v" +
                             "@" + "libx264" + "@" + "-preset" + "@" + "ultrafast"
@@ -553,8 +553,8 @@ public class RDResultActivity extends AppCompatActivity implements View.OnClickL
                             "-i" + "@" + outputAudioFileImport +
                             "@" + "-filter_complex" + "@" + "[0]crop=" + size + ":" + size + "[croped];" +
                             "[croped][1]overlay=x=150:y=" + arrowY + "[overlayed];" + "[overlayed]drawtext=fontfile=" +
-                            ff.getAbsolutePath() + ":text='" + dateTimeText + "':fontcolor=white:fontsize=48:x=50:y=" + datePositionY +
-                            "[withdate];" + "[withdate]drawtext=fontfile=" + ff.getAbsolutePath() + ":text='Play':fontcolor=white:fontsize=48:x=50:y=30" +
+                            fontFile.getAbsolutePath() + ":text='" + dateTimeText + "':fontcolor=white:fontsize=48:x=50:y=" + datePositionY +
+                            "[withdate];" + "[withdate]drawtext=fontfile=" + fontFile.getAbsolutePath() + ":text='Play':fontcolor=white:fontsize=48:x=50:y=30" +
                             "@" + "-codec:a" + "@" + "copy" + "@" + "-c:v" +
                             "@" + "libx264" + "@" + "-preset" + "@" + "ultrafast"
                             + "@" + renderedSourcePath;

@@ -279,7 +279,7 @@ public class CamcorderTest {
         waitFor(() -> "00:00".equals(((TextView) timer).getText().toString()));
         assertEquals(View.VISIBLE, timer.getVisibility());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LOCKED, camcorder.getRequestedOrientation());
-        FileObserver observer = field(camcorder, "fb");
+        FileObserver observer = field(camcorder, "fileObserver");
         assertEquals(Collections.singleton(RDPathUtil.getInternalRelativeVideoFilePath(app)),
                 ReflectionHelpers.<Map<String, ?>>getField(Shadow.extract(observer), "watchedDirectories").keySet());
 

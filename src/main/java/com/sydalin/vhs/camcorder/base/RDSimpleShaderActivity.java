@@ -103,7 +103,7 @@ public class RDSimpleShaderActivity extends FragmentActivity implements CameraRe
     private boolean flashLightStatus;
     private RDTimerView timerView;
 
-    private MyFileObserver fb;
+    private MyFileObserver fileObserver;
     private RDMakePhotoCallback makePhotoCallback = new RDMakePhotoCallback() {
         @Override
         public void onMakePhoto() {
@@ -396,8 +396,8 @@ public class RDSimpleShaderActivity extends FragmentActivity implements CameraRe
     }
 
     private void stopObserver() {
-        if (fb != null) {
-            fb.stopWatching();
+        if (fileObserver != null) {
+            fileObserver.stopWatching();
         }
     }
 
@@ -520,7 +520,7 @@ public class RDSimpleShaderActivity extends FragmentActivity implements CameraRe
         }
     };
 
-    protected void changeFilter(boolean next, SurfaceTexture texture, int width, int height) {
+    protected void changeFilter(boolean isPrevious, SurfaceTexture texture, int width, int height) {
 
     }
 
@@ -556,10 +556,10 @@ public class RDSimpleShaderActivity extends FragmentActivity implements CameraRe
         // The observer is created once, with the folder path known at the first recording, and
         // reused afterwards. It is restarted each time because startResultActivity and onPause
         // stop it.
-        if (fb == null) {
-            fb = new MyFileObserver(filePath, FileObserver.CLOSE_WRITE);
+        if (fileObserver == null) {
+            fileObserver = new MyFileObserver(filePath, FileObserver.CLOSE_WRITE);
         }
-        fb.startWatching();
+        fileObserver.startWatching();
         mRenderer.startRecording(outputFile);
         mRecordBtn.setBackground(getResources().getDrawable(R.mipmap.rec_on_ipad));
 

@@ -256,12 +256,12 @@ public class RDSimpleShaderPlayerActivity extends AppCompatActivity implements P
                     }
                 });
                 RadioButton radioButton = (RadioButton) findViewById(checkedId);
-                String str = radioButton.getText().toString();
-                str = str.replaceAll("\\s+", "");
+                String label = radioButton.getText().toString();
+                label = label.replaceAll("\\s+", "");
                 // The label of the radio button, with all whitespace removed, is read as the
                 // filter number. For example "1 2" becomes 12. A label that is not an integer
                 // throws NumberFormatException.
-                RDSimpleShaderPlayerActivity.this.checkedId = Integer.parseInt(str);
+                RDSimpleShaderPlayerActivity.this.checkedId = Integer.parseInt(label);
                 changeFilter(RDSimpleShaderPlayerActivity.this.checkedId, textureView.getSurfaceTexture(),
                         textureView.getWidth(), textureView.getHeight(), isRecordVideo);
             }

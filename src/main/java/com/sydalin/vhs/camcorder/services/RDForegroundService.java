@@ -171,12 +171,12 @@ public class RDForegroundService extends Service {
             String watermarkFilePath = RDPathUtil.getWatermarkFile(getApplicationContext());
             Bitmap watermarkBitmap = BitmapFactory.decodeResource(getApplicationContext().getResources(), R.drawable.watermark_png);
             int logoHeight = watermarkBitmap.getHeight();
-            int logoWeight = watermarkBitmap.getWidth();
+            int logoWidth = watermarkBitmap.getWidth();
             // Integer division happens before the conversion to float: a width of 300 gives 300 /
             // 143 = 2, so the logo scales to 150 wide and a height of 100 becomes 50.
-            float scaleSize = logoWeight / 143;
+            float scaleSize = logoWidth / 143;
 
-            int targetLogoWidthSize = (int) (logoWeight / scaleSize);
+            int targetLogoWidthSize = (int) (logoWidth / scaleSize);
             int targetLogoHeightSize = (int) (logoHeight / scaleSize);
 
             renderedSourcePath = RDPathUtil.getRenderedWatermarkVideo(getApplicationContext());
@@ -229,17 +229,17 @@ public class RDForegroundService extends Service {
 
             // the video is cropped to a square of the shorter side
             String size;
-            int otherDelta;
+            int logoPositionX;
             String textMarginSize;
             // For a 1080x1920 frame, size is 1080, the logo x is 1080 - 150 = 930, and the text y
             // is 960, which is 120 px above the bottom of the square.
             if (originalVideoH > originalVideoW) {
                 size = String.valueOf(originalVideoW);
-                otherDelta = originalVideoW - targetLogoWidthSize;
+                logoPositionX = originalVideoW - targetLogoWidthSize;
                 textMarginSize = String.valueOf(originalVideoW - 120);
             } else {
                 size = String.valueOf(originalVideoH);
-                otherDelta = originalVideoH - targetLogoWidthSize;
+                logoPositionX = originalVideoH - targetLogoWidthSize;
                 textMarginSize = String.valueOf(originalVideoH - 120);
             }
             // Used only by the non-camcorder variant, as the third input.
@@ -272,7 +272,7 @@ public class RDForegroundService extends Service {
                             "@" + RDPathUtil.getArrowFile(getApplicationContext()) +
                             "@" + "-filter_complex" +
                             "@" + "[0]crop=" + size + ":" + size + "[croped];[1]scale=w=" + targetLogoWidthSize +
-                            ":" + "h=" + targetLogoHeightSize + "[tmp];[croped][tmp]overlay=x=" + otherDelta +
+                            ":" + "h=" + targetLogoHeightSize + "[tmp];[croped][tmp]overlay=x=" + logoPositionX +
                             ":" + "y=" + 10 + "[overlayed];[overlayed][2]overlay=x=" + arrowSizeWidthLeftMargin + ":y=" + arrowSizeHeightTopMargin + "[overlayed2];" +
                             "[overlayed2]" +
                             "drawtext=fontfile=" + fontFile.getAbsolutePath() +
