@@ -93,11 +93,11 @@ public class RDCamcorderActivity extends RDSimpleShaderActivity {
 
 
     private void initViews() {
-        simpleFilter = (ImageView) findViewById(R.id.simple_filter);
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
-        date_time = (TextView) findViewById(R.id.date_time);
-        watermark_gif = (GifImageView) findViewById(R.id.watermark_gif);
-        watermark_picture = (ImageView) findViewById(R.id.watermark_picture);
+        simpleFilter = findViewById(R.id.simple_filter);
+        progressBar = findViewById(R.id.progress_bar);
+        date_time = findViewById(R.id.date_time);
+        watermark_gif = findViewById(R.id.watermark_gif);
+        watermark_picture = findViewById(R.id.watermark_picture);
     }
     private void initDate() {
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());

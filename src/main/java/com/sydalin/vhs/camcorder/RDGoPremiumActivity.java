@@ -68,27 +68,27 @@ public class RDGoPremiumActivity extends RDBaseActivity implements View.OnClickL
     }
 
     private void initViews() {
-        video = (VideoView) findViewById(R.id.video);
-        back_button = (ImageView) findViewById(R.id.back_button);
-        try_for_free_button = (Button) findViewById(R.id.try_for_free_button);
-        subscription_text = (TextView) findViewById(R.id.subscription_text);
-        detailsButton=(ImageView) findViewById(R.id.details_button);
+        video = findViewById(R.id.video);
+        back_button = findViewById(R.id.back_button);
+        try_for_free_button = findViewById(R.id.try_for_free_button);
+        subscription_text = findViewById(R.id.subscription_text);
+        detailsButton=findViewById(R.id.details_button);
 
-        subscription_text_opened = (TextView) findViewById(R.id.subscription_text_opened);
-        detailsButtonOpened=(ImageView) findViewById(R.id.details_button_opened);
+        subscription_text_opened = findViewById(R.id.subscription_text_opened);
+        detailsButtonOpened=findViewById(R.id.details_button_opened);
 
-        termsLayout = (RelativeLayout) findViewById(R.id.termsLayout);
+        termsLayout = findViewById(R.id.termsLayout);
 
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         webView.setWebViewClient(new WebViewClient() {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 return true;
             }
         });
 
-        by_continuing = (TextView) findViewById(R.id.by_continuing);
-        webView_container = (RelativeLayout) findViewById(R.id.webview_container);
-        close_Web = (TextView) findViewById(R.id.close_Web);
+        by_continuing = findViewById(R.id.by_continuing);
+        webView_container = findViewById(R.id.webview_container);
+        close_Web = findViewById(R.id.close_Web);
 
     }
 

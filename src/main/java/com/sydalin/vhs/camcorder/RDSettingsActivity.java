@@ -63,12 +63,12 @@ public class RDSettingsActivity extends RDBaseActivity implements View.OnClickLi
     }
 
     private void initViews() {
-        date = (TextView) findViewById(R.id.date);
-        backButton = (ImageView) findViewById(R.id.backButton);
-        rate_button = (TextView) findViewById(R.id.rate_button);
-        gopremium_button = (TextView) findViewById(R.id.gopremium_button);
-        watermark_switch = (CheckBox) findViewById(R.id.watermark_switch);
-        go_premium_text = (TextView) findViewById(R.id.go_premium_text);
+        date = findViewById(R.id.date);
+        backButton = findViewById(R.id.backButton);
+        rate_button = findViewById(R.id.rate_button);
+        gopremium_button = findViewById(R.id.gopremium_button);
+        watermark_switch = findViewById(R.id.watermark_switch);
+        go_premium_text = findViewById(R.id.go_premium_text);
     }
 
     private void setListeners() {

@@ -40,7 +40,7 @@ public class RDTrimmerActivity extends AppCompatActivity implements OnTrimVideoL
         mProgressDialog = new ProgressDialog(this);
         mProgressDialog.setCancelable(false);
         mProgressDialog.setMessage("Trimming");
-        mVideoTrimmer = (K4LVideoTrimmer) findViewById(R.id.timeLine);
+        mVideoTrimmer = findViewById(R.id.timeLine);
         if (mVideoTrimmer != null) {
             // Any RuntimeException while reading metadata is caught and only logged, and the
             // trimmer is left unconfigured. Examples are an unreadable path or a null duration

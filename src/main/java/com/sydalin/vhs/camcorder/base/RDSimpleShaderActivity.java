@@ -263,11 +263,10 @@ public class RDSimpleShaderActivity extends FragmentActivity implements CameraRe
 
 
     private void initViews() {
-        mRightFilterBtn = (ImageButton) findViewById(R.id.right_c_button);
-        mZoomInBtn = (ImageButton) findViewById(R.id.zoom_in_button);
-        mRightFilterBtn = (ImageButton) findViewById(R.id.right_c_button);
-        mZoomOutBtn = (ImageButton) findViewById(R.id.zoom_out_button);
-        mLeftFilterBtn = (ImageButton) findViewById(R.id.left_c_button);
+        mRightFilterBtn = findViewById(R.id.right_c_button);
+        mZoomInBtn = findViewById(R.id.zoom_in_button);
+        mZoomOutBtn = findViewById(R.id.zoom_out_button);
+        mLeftFilterBtn = findViewById(R.id.left_c_button);
     }
 
     public void startResultActivity(boolean isPhoto) {
@@ -576,8 +575,7 @@ public class RDSimpleShaderActivity extends FragmentActivity implements CameraRe
     }
 
     private File getVideoFile() {
-        File f = RDPathUtil.getInternalOutputMediaFile(getApplicationContext(), 2);
-        return f;
+        return RDPathUtil.getInternalOutputMediaFile(getApplicationContext(), 2);
     }
 
     /**

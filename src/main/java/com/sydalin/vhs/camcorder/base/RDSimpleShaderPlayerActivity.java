@@ -239,13 +239,13 @@ public class RDSimpleShaderPlayerActivity extends AppCompatActivity implements P
     }
 
     public void initRelativeViews() {
-        progressBar = (ProgressBar) findViewById(R.id.encoding_progress_bar);
+        progressBar = findViewById(R.id.encoding_progress_bar);
         progressBar.getIndeterminateDrawable().setColorFilter(Color.GRAY, PorterDuff.Mode.MULTIPLY);
-        textureView = (TextureView) findViewById(R.id.surface_view);
-        hiddenTextureView = (TextureView) findViewById(R.id.hidden_texture_view);
+        textureView = findViewById(R.id.surface_view);
+        hiddenTextureView = findViewById(R.id.hidden_texture_view);
         textureView.setSurfaceTextureListener(mSTListener);
 
-        effectsRadioGroup = (RadioGroup) findViewById(R.id.effectsGroup);
+        effectsRadioGroup = findViewById(R.id.effectsGroup);
         effectsRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
@@ -255,7 +255,7 @@ public class RDSimpleShaderPlayerActivity extends AppCompatActivity implements P
                         setPlayIcon();
                     }
                 });
-                RadioButton radioButton = (RadioButton) findViewById(checkedId);
+                RadioButton radioButton = findViewById(checkedId);
                 String label = radioButton.getText().toString();
                 label = label.replaceAll("\\s+", "");
                 // The label of the radio button, with all whitespace removed, is read as the
@@ -272,7 +272,7 @@ public class RDSimpleShaderPlayerActivity extends AppCompatActivity implements P
 
     @SuppressLint("ClickableViewAccessibility")
     public void setupPreview() {
-        framelayout = (FrameLayout) findViewById(R.id.framelayout);
+        framelayout = findViewById(R.id.framelayout);
         int pos[] = new int[2];
         // The frame bounds are captured once, when setupPreview runs. The drag and pinch handlers
         // use these fixed values.
@@ -733,9 +733,8 @@ public class RDSimpleShaderPlayerActivity extends AppCompatActivity implements P
 
         // Fit the content's aspect to the view by stretching one axis with a matrix around the
         // pivot. Example: a 1920x1080 video in a 1080x1920 view gives newViewWidth =
-        // 1080*1920/1080... precisely 1080*1080/1920 = 607 (integer math), so xScale = 1920/607 ≈
-        // 3.16 and yScale stays 1. Both branches divide by a view dimension, so the view must have
-        // a non-zero size here.
+        // 1080*1080/1920 = 607 (integer math), so xScale = 1920/607 ≈ 3.16 and yScale stays 1.
+        // Both branches divide by a view dimension, so the view must have a non-zero size here.
         if (vw > vh) {
             int newViewWidth = vh * currentWidth / currentHeight;
             if (newViewWidth < vw) {
